@@ -708,29 +708,29 @@ public class BlancoSOAPEditor extends TextEditor {
 			}
 
 			// Under the DOM API, getAttribute returns an empty string for an absent attribute, not
-			// null. So this branch always runs, and a missing attribute sets the combo to empty
-			// text.
-			if (elementBlancoSoap.getAttribute("metawsdldir") != null) {
+			// null. So hasAttribute is checked, and a missing attribute leaves the field at its
+			// default.
+			if (elementBlancoSoap.hasAttribute("metawsdldir")) {
 				comboMetaWsdlDir.setText(elementBlancoSoap
 						.getAttribute("metawsdldir"));
 			}
-			if (elementBlancoSoap.getAttribute("metasaxdir") != null) {
+			if (elementBlancoSoap.hasAttribute("metasaxdir")) {
 				comboMetaSaxDir.setText(elementBlancoSoap
 						.getAttribute("metasaxdir"));
 			}
-			if (elementBlancoSoap.getAttribute("metasaxpackage") != null) {
+			if (elementBlancoSoap.hasAttribute("metasaxpackage")) {
 				comboMetaSaxPackage.setText(elementBlancoSoap
 						.getAttribute("metasaxpackage"));
 			}
 
-			if (elementBlancoSoap.getAttribute("metaxsddir") != null) {
+			if (elementBlancoSoap.hasAttribute("metaxsddir")) {
 				comboMetaXsdDir.setText(elementBlancoSoap
 						.getAttribute("metaxsddir"));
 			}
 
 			// Only the exact value "true" checks the box; any other value, including an empty one,
 			// unchecks it.
-			if (elementBlancoSoap.getAttribute("generatexsdelementdeclaration") != null) {
+			if (elementBlancoSoap.hasAttribute("generatexsdelementdeclaration")) {
 				checkBoxGenerateXsdElementDeclaration
 						.setSelection(elementBlancoSoap.getAttribute(
 								"generatexsdelementdeclaration").equals("true"));
