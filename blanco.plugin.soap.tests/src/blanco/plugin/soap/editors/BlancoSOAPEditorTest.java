@@ -329,7 +329,8 @@ public class BlancoSOAPEditorTest {
 	public void generatesJavaFromXsd() throws Exception {
 		put("tmp/soap/wsdl/order.xsd", ("<xsd:schema xmlns:xsd=\""
 				+ XMLConstants.W3C_XML_SCHEMA_NS_URI + "\" targetNamespace=\"http://example.com/"
-				+ "order\"><xsd:complexType name=\"Order\"><xsd:sequence><xsd:element name=\"id\""
+				+ "order\"><xsd:complexType name=\"Order\"><xsd:annotation><xsd:documentation>注文"
+				+ "</xsd:documentation></xsd:annotation><xsd:sequence><xsd:element name=\"id\""
 				+ " type=\"xsd:int\"/></xsd:sequence></xsd:complexType><xsd:complexType name=\""
 				+ "Item\"/></xsd:schema>").getBytes());
 		final BlancoSOAPEditor editor = open("");
