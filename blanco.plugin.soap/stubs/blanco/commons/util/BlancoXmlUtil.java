@@ -76,9 +76,7 @@ public class BlancoXmlUtil {
 	 */
 	public static Document newDocument() {
 		try {
-			final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setNamespaceAware(true);
-			return factory.newDocumentBuilder().newDocument();
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		} catch (ParserConfigurationException e) {
 			throw new IllegalStateException(e.toString(), e);
 		}

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -284,7 +284,7 @@ public class BlancoSOAPEditorTest {
 				row(telegrams, 2, "GetOrderResponse", "status", "string");
 				row(telegrams, 3, "CancelOrderRequest", "orderId", "int");
 			}
-			final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			final ByteArrayOutputStream out = new ByteArrayOutputStream();
 			workbook.write(out);
 			return out.toByteArray();
 		}
