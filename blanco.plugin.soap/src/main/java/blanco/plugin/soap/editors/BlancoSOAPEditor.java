@@ -250,8 +250,7 @@ public class BlancoSOAPEditor extends TextEditor {
 							.getFolder(comboMetaSaxDir.getText()).getFile(
 									newMetaFilename);
 					// The template is copied byte for byte into the new file. A CoreException here
-					// goes to the catch below, which only prints the stack trace and shows no
-					// dialog.
+					// goes to the catch below, which shows a warning.
 					newFileMeta.create(inStream, true, getProgressMonitor());
 					inStream.close();
 
@@ -268,6 +267,8 @@ public class BlancoSOAPEditor extends TextEditor {
 											+ "このファイルを編集して、典型的なXMLファイルを設定してください。");
 
 				} catch (CoreException e1) {
+					MessageDialog.openWarning(top.getShell(), "メタファイル",
+							"メタファイルの新規作成に失敗しました。:" + e1.toString());
 					e1.printStackTrace();
 					return;
 				} catch (IOException e2) {
@@ -476,6 +477,8 @@ public class BlancoSOAPEditor extends TextEditor {
 											+ "このファイルを編集して、電文処理定義・電文定義 関連情報を設定してください。");
 
 				} catch (CoreException e1) {
+					MessageDialog.openWarning(top.getShell(), "メタファイル",
+							"メタファイルの新規作成に失敗しました。:" + e1.toString());
 					e1.printStackTrace();
 					return;
 				} catch (IOException e2) {
