@@ -353,8 +353,7 @@ public class BlancoSOAPEditor extends TextEditor {
 		new Label(top, SWT.NONE).setText("電文処理および電文定義セクション");
 
 		// Meta WSDL Directory
-		final Label labelMetaWsdlDir = new Label(top, SWT.NONE);
-		labelMetaWsdlDir.setText("メタディレクトリ");
+		new Label(top, SWT.NONE).setText("メタディレクトリ");
 		comboMetaWsdlDir = new Combo(top, SWT.NONE);
 		comboMetaWsdlDir.add("meta/soap/wsdl");
 		comboMetaWsdlDir.select(0);
@@ -653,8 +652,7 @@ public class BlancoSOAPEditor extends TextEditor {
 		// URL, whose getPath() is then handed to FileInputStream.
 		final URL relativeURL = BlancoSOAPPlugin.getDefault().getBundle()
 				.getEntry("/");
-		final URL localURL = Platform.asLocalURL(relativeURL);
-		return localURL;
+		return Platform.asLocalURL(relativeURL);
 	}
 
 	/**
